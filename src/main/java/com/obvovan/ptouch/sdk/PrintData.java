@@ -67,15 +67,14 @@ class PrintData {
         try {
 
             FileInputStream is = new FileInputStream(strFileName);
-            // The buffer is sized one byte larger than available() reports, so the loop below only
-            // stops when the index runs past the end.
-            buffer = new byte[is.available()+1];
+            // The buffer holds exactly the file, and the loop below stops when the index runs
+            // past its end.
+            buffer = new byte[is.available()];
             int i = 0;
 
             // Reads until the buffer overflows or the stream fails
             try {
-                // Ends by an exception only: past the data, read() returns -1, which is stored as
-                // a byte, so the last slot holds 0xFF rather than file data.
+                // Ends by an exception only, once every byte of the file is stored.
                 while(true) {
                     buffer[i++] = (byte)is.read();
 

@@ -50,9 +50,9 @@ import java.util.UUID;
 
 public class Printer  extends Service{
 
-    private static final UUID MY_UUID = UUID.fromString("");
+    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String TEMP_FILE_PATH = "/com.obvovan.ptouch.sdk";
-    private static final String TEMP_FILE_NAME = "";
+    private static final String TEMP_FILE_NAME = "/image.rgb";
 
     public static final String ACTION = "Brother Print SDK Service";
 
@@ -137,7 +137,7 @@ public class Printer  extends Service{
             // Exclusion of other printing
             if(mIsPrinting == true){
                 result.errorCode = PrinterInfo.ErrorCode.ERROR_ISPRINTING;
-                result.statusBytes = statusData32;
+                result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
                 mBattery = -1;
                 mError = ErrorCode.ERROR_NONE;
@@ -151,8 +151,8 @@ public class Printer  extends Service{
             mIsGetStatus = false;
             mIsThreadEnd = false;
 
-            // PrintCheck
-            String extention = filepath.substring(filepath.lastIndexOf(".", filepath.length()) + 1, filepath.length());
+            // PrintCheck: the extension of the file name, "" when it has none
+            String extention = filepath.lastIndexOf(".") > filepath.lastIndexOf("/") ? filepath.substring(filepath.lastIndexOf(".") + 1) : "";
             if(extention.equalsIgnoreCase("jpg") || extention.equalsIgnoreCase("jpeg")
                     || extention.equalsIgnoreCase("bmp") || extention.equalsIgnoreCase("png")) {
 
@@ -161,7 +161,7 @@ public class Printer  extends Service{
 
                 if(bmp == null){
                     result.errorCode = PrinterInfo.ErrorCode.ERROR_OUT_OF_MEMORY;
-                    result.statusBytes = statusData32;
+                    result.statusBytes = statusData32.clone();
                     result.batteryLevel = mBattery;
                     mBattery = -1;
                     mError = ErrorCode.ERROR_NONE;
@@ -180,7 +180,7 @@ public class Printer  extends Service{
             }
             else{
                 result.errorCode = ErrorCode.ERROR_FILE_NOT_SUPPORTED;
-                result.statusBytes = statusData32;
+                result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
                 mBattery = -1;
                 mError = ErrorCode.ERROR_NONE;
@@ -198,7 +198,7 @@ public class Printer  extends Service{
                 }
             }
             result.errorCode = mError;
-            result.statusBytes = statusData32;
+            result.statusBytes = statusData32.clone();
             result.batteryLevel = mBattery;
             mBattery = -1;
             mError = ErrorCode.ERROR_NONE;
@@ -221,7 +221,7 @@ public class Printer  extends Service{
             if(mIsPrinting == true){
                 mError = ErrorCode.ERROR_ISPRINTING;
                 result.errorCode = mError;
-                result.statusBytes = statusData32;
+                result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
                 mBattery = -1;
                 mError = ErrorCode.ERROR_NONE;
@@ -246,7 +246,7 @@ public class Printer  extends Service{
                 }
             }
             result.errorCode = mError;
-            result.statusBytes = statusData32;
+            result.statusBytes = statusData32.clone();
             result.batteryLevel = mBattery;
             mBattery = -1;
             mError = ErrorCode.ERROR_NONE;
@@ -459,7 +459,7 @@ public class Printer  extends Service{
             byteCommand = new ArrayList<Byte>();
             byteCommand.clear();
             charEncode = encode;
-            addByteCommand(new byte[]{});
+            addByteCommand(new byte[]{0x1B, 0x69, 0x61, 0x03});
 
             if(pTouchTemplateKey >= 1 && pTouchTemplateKey <= 99){
                 // "^TS0" followed by the two key digits
@@ -530,7 +530,7 @@ public class Printer  extends Service{
          */
         public boolean replaceTextName(String data, String name)
                 throws RemoteException {
-            byte[] PRINT_TAB = new byte[]{};
+            byte[] PRINT_TAB = new byte[]{0x5E, 0x4F, 0x4E};
             byte[] objName = new byte[1];
             boolean ret = false;
             byte[] bufObjName;
@@ -622,7 +622,7 @@ public class Printer  extends Service{
                 }
             }
             result.errorCode = mError;
-            result.statusBytes = statusData32;
+            result.statusBytes = statusData32.clone();
             result.batteryLevel = mBattery;
             mBattery = -1;
             mError = ErrorCode.ERROR_NONE;
@@ -634,7 +634,7 @@ public class Printer  extends Service{
 
         private void printBeginingCmd(){
             byte[] byteArray;
-            byteArray = new byte[]{};
+            byteArray = new byte[]{0x5E, 0x46, 0x46};
             addByteCommand(byteArray);
         }
 
@@ -678,7 +678,7 @@ public class Printer  extends Service{
                 }
             }
             result.errorCode = mError;
-            result.statusBytes = statusData32;
+            result.statusBytes = statusData32.clone();
             result.batteryLevel = mBattery;
             mBattery = -1;
             mError = ErrorCode.ERROR_NONE;
@@ -737,7 +737,7 @@ public class Printer  extends Service{
             // Exclusion of other printing
             if(mIsPrinting == true){
                 result.errorCode = PrinterInfo.ErrorCode.ERROR_ISPRINTING;
-                result.statusBytes = statusData32;
+                result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
                 mBattery = -1;
                 mError = ErrorCode.ERROR_NONE;
@@ -749,7 +749,7 @@ public class Printer  extends Service{
             // TimeLimitCheck
             if(timeLimitCheck() == false){
                 result.errorCode = ErrorCode.ERROR_EVALUATION_TIMEUP;
-                result.statusBytes = statusData32;
+                result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
                 mBattery = -1;
                 mError = ErrorCode.ERROR_NONE;
@@ -770,7 +770,7 @@ public class Printer  extends Service{
             }
             else{
                 result.errorCode = ErrorCode.ERROR_FILE_NOT_SUPPORTED;
-                result.statusBytes = statusData32;
+                result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
                 mBattery = -1;
                 mError = ErrorCode.ERROR_NONE;
@@ -788,7 +788,7 @@ public class Printer  extends Service{
                 }
             }
             result.errorCode = mError;
-            result.statusBytes = statusData32;
+            result.statusBytes = statusData32.clone();
             result.batteryLevel = mBattery;
             mBattery = -1;
             mError = ErrorCode.ERROR_NONE;
@@ -1140,7 +1140,7 @@ public class Printer  extends Service{
 
         private void statusRequest(){
             sendMessage(Msg.MESSAGE_START_SEND_STATUS_REQUEST);
-            byte[] status = { };
+            byte[] status = { 0x1B, 0x69, 0x53 };
             try {
                 _dout.write(status);
             } catch (IOException e) {

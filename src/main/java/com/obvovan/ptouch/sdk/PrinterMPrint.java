@@ -116,6 +116,7 @@ class PrinterMPrint extends PrinterModel {
 
         // A single 0x1A byte is appended after the raster data.
         prnData[rasterData.length] = 0x1a;
+        writeSize = prnData.length;
 
         return prnData;
     }

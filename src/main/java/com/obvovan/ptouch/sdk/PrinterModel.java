@@ -94,6 +94,8 @@ public abstract class PrinterModel {
                 return result;
             }
 
+            printData.buffer = rasterToPrn(printData.buffer);
+
         } catch (OutOfMemoryError o) {
             result = 1;
         }
@@ -170,6 +172,8 @@ public abstract class PrinterModel {
                 result = 2;
                 return result;
             }
+
+            printData.buffer = rasterToPrn(printData.buffer);
 
         } catch (OutOfMemoryError o) {
             result = 1;

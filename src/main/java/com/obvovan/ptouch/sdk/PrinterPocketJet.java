@@ -364,6 +364,7 @@ class PrinterPocketJet extends PrinterModel
         for (int i = 0; i < rasterData.length; i++) {
             prnData[i + headerLen] = rasterData[i];
         }
+        writeSize = prnData.length;
 
         return prnData;
     }
