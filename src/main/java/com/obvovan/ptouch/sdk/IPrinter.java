@@ -80,10 +80,10 @@ public interface IPrinter extends IInterface {
             data.enforceInterface(DESCRIPTOR);
             switch (code) {
                 case TRANSACTION_printFile:
-                    writeStatus(reply, printFile(data.readString()));
+                    writeResult(reply, printFile(data.readString()));
                     break;
                 case TRANSACTION_getPrinterStatus:
-                    writeStatus(reply, getPrinterStatus());
+                    writeResult(reply, getPrinterStatus());
                     break;
                 case TRANSACTION_registerCallback:
                     registerCallback(IPrinterCallback.Stub.asInterface(data.readStrongBinder()));
@@ -93,12 +93,9 @@ public interface IPrinter extends IInterface {
                     unregisterCallback(IPrinterCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     break;
-                case TRANSACTION_getPrinterInfo: {
-                    PrinterInfo _result = getPrinterInfo();
-                    reply.writeNoException();
-                    writeParcelable(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                case TRANSACTION_getPrinterInfo:
+                    writeResult(reply, getPrinterInfo());
                     break;
-                }
                 case TRANSACTION_setPrinterInfo: {
                     PrinterInfo _arg0 = (0 != data.readInt()) ? PrinterInfo.CREATOR.createFromParcel(data) : null;
                     writeBoolean(reply, setPrinterInfo(_arg0));
@@ -123,15 +120,15 @@ public interface IPrinter extends IInterface {
                     break;
                 }
                 case TRANSACTION_flushPTTPrint:
-                    writeStatus(reply, flushPTTPrint());
+                    writeResult(reply, flushPTTPrint());
                     break;
                 case TRANSACTION_writeBytes:
-                    writeStatus(reply, writeBytes(data.createByteArray()));
+                    writeResult(reply, writeBytes(data.createByteArray()));
                     break;
                 case TRANSACTION_transfer: {
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
-                    writeStatus(reply, transfer(_arg0, _arg1, data.readString()));
+                    writeResult(reply, transfer(_arg0, _arg1, data.readString()));
                     break;
                 }
                 case TRANSACTION_getPDFPages: {
@@ -142,16 +139,16 @@ public interface IPrinter extends IInterface {
                 }
                 case TRANSACTION_printPDF: {
                     String _arg0 = data.readString();
-                    writeStatus(reply, printPDF(_arg0, data.readInt()));
+                    writeResult(reply, printPDF(_arg0, data.readInt()));
                     break;
                 }
             }
             return true;
         }
 
-        private static void writeStatus(Parcel reply, PrinterStatus status) {
+        private static void writeResult(Parcel reply, Parcelable result) {
             reply.writeNoException();
-            writeParcelable(reply, status, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+            writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
 
         private static void writeBoolean(Parcel reply, boolean value) {
@@ -229,15 +226,19 @@ public interface IPrinter extends IInterface {
                 }
             }
 
-            private PrinterStatus readStatus(Parcel _reply) {
+            private static <T> T readResult(Parcel _reply, Parcelable.Creator<T> creator) {
                 try {
-                    return (0 != _reply.readInt()) ? PrinterStatus.CREATOR.createFromParcel(_reply) : null;
+                    return (0 != _reply.readInt()) ? creator.createFromParcel(_reply) : null;
                 } finally {
                     _reply.recycle();
                 }
             }
 
-            private int readInt(Parcel _reply) {
+            private static PrinterStatus readStatus(Parcel _reply) {
+                return readResult(_reply, PrinterStatus.CREATOR);
+            }
+
+            private static int readInt(Parcel _reply) {
                 try {
                     return _reply.readInt();
                 } finally {
@@ -273,12 +274,7 @@ public interface IPrinter extends IInterface {
 
             @Override
             public PrinterInfo getPrinterInfo() throws RemoteException {
-                Parcel _reply = call(Stub.TRANSACTION_getPrinterInfo, request());
-                try {
-                    return (0 != _reply.readInt()) ? PrinterInfo.CREATOR.createFromParcel(_reply) : null;
-                } finally {
-                    _reply.recycle();
-                }
+                return readResult(call(Stub.TRANSACTION_getPrinterInfo, request()), PrinterInfo.CREATOR);
             }
 
             @Override
