@@ -168,6 +168,9 @@ public class PrintJobsTest {
     @Test
     public void printFileRefusesWhileBusyForOtherFilesAndForImagesOverTheMargin() throws Exception {
         assertEquals(ErrorCode.ERROR_FILE_NOT_SUPPORTED, printer.printFile(tmp.newFile("a.txt").getPath()).errorCode);
+        String nothing = new File(tmp.getRoot(), "nothing-here.png").getPath();
+        assertEquals(ErrorCode.ERROR_OUT_OF_MEMORY, printer.printFile(nothing).errorCode);
+        assertEquals(0, StandInPrinter.received().length);
         // A7 is 816 dots wide
         String wide = png("wide.png", CreateDataTest.image(900, 10)).getPath();
         CompletableFuture<PrinterStatus> first = CompletableFuture.supplyAsync(() -> {
