@@ -3,9 +3,11 @@
  * BluetoothDevice (listed in robolectric.properties) that sits at the far end of each RFCOMM socket
  * the print service opens: it reads what the service writes, answers status requests, battery
  * queries and print commands from its own state, and appends every byte it receives to a file.
+ * As on Android, no socket is made while Bluetooth is off.
  */
 package com.obvovan.ptouch.standin;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -37,12 +39,14 @@ public class StandInPrinter extends ShadowBluetoothDevice {
 
     /**
      * Its state, from the system properties printer.model (a PrinterInfo.Model name), printer.paper,
-     * printer.charge (0 to 100) and printer.received (the file it appends what it receives to).
+     * printer.charge (0 to 100), printer.received (the file it appends what it receives to) and
+     * printer.reach (the bytes a connection takes before its link drops, as out of range).
      */
     public static String model;
     public static boolean paper;
     public static int charge;
     public static File received;
+    public static long reach;
 
     private static final List<Thread> connections = new ArrayList<>();
 
@@ -58,6 +62,7 @@ public class StandInPrinter extends ShadowBluetoothDevice {
         paper = Boolean.parseBoolean(System.getProperty("printer.paper", "true"));
         charge = Integer.getInteger("printer.charge", 100);
         received = new File(System.getProperty("printer.received", "target/stand-in-printer.prn"));
+        reach = Long.getLong("printer.reach", Long.MAX_VALUE);
     }
 
     /** Waits until every connection so far has ended, then gives what the file holds. */
@@ -75,6 +80,9 @@ public class StandInPrinter extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            throw new IOException("Bluetooth is off");
+        }
         if (!SERIAL_PORT.equals(uuid)) {
             throw new IOException("no service record " + uuid);
         }
@@ -88,7 +96,10 @@ public class StandInPrinter extends ShadowBluetoothDevice {
         return socket;
     }
 
-    /** Reads until the service has closed the socket and every byte it wrote is taken. */
+    /**
+     * Reads until the service has closed the socket and every byte it wrote is taken, or until the
+     * link drops: then what the service writes fails.
+     */
     private static void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket pipes = Shadow.extract(socket);
         InputStream in = pipes.getOutputStreamSink();
@@ -96,6 +107,7 @@ public class StandInPrinter extends ShadowBluetoothDevice {
         byte[] data = new byte[8192];
         int have = 0;
         long skip = 0;
+        long taken = 0;
         boolean connected = false;
         try (OutputStream record = new FileOutputStream(received, true)) {
             while (true) {
@@ -115,6 +127,11 @@ public class StandInPrinter extends ShadowBluetoothDevice {
                 }
                 record.write(data, have, n);
                 record.flush();
+                taken += n;
+                if (taken >= reach) {
+                    in.close();
+                    return;
+                }
                 have += n;
                 int i = 0;
                 while (i < have) {

@@ -102,9 +102,10 @@ public class MwStatus extends Status {
 
 		byte[] byPower = new byte[1];
 		try {
-			is.read(byPower);
 			// The byte is sign-extended, so raw values 0x80 to 0xff come back as -128 to -1.
-			batteryLevel = byPower[0];
+			if (is.read(byPower) == 1) {
+				batteryLevel = byPower[0];
+			}
 		} catch (IOException e) {
 			Log.e("BrotherAndroidSdk", "IOException is catched in read method.");
 		}
@@ -149,17 +150,19 @@ public class MwStatus extends Status {
 
 		byte[] byPower = new byte[1];
 		try {
-			is.read(byPower);
+			if (is.read(byPower) != 1) {
+				return batteryLevel;
+			}
 		} catch (IOException e) {
 			Log.e("BrotherAndroidSdk", "IOException is catched in read method.");
 			return batteryLevel;
 		}
 
-		// Bytes compare as signed values, where 0xc2 is -62 and 0xb7 is -73. Raw 0x00-0x7f and
-		// 0xc2-0xff give 3, 0xb7-0xc1 give 2, and 0x80-0xb6 give 1.
-		if (byPower[0] >= (byte) 0xc2) {
+		// Bytes compare as unsigned values: 0xc2-0xff give 3, 0xb7-0xc1 give 2, and 0x00-0xb6
+		// give 1.
+		if ((byPower[0] & 0xff) >= 0xc2) {
 			batteryLevel = 3;
-		} else if (byPower[0] >= (byte) 0xb7) {
+		} else if ((byPower[0] & 0xff) >= 0xb7) {
 			batteryLevel = 2;
 		} else {
 			batteryLevel = 1;
@@ -255,7 +258,7 @@ public class MwStatus extends Status {
 		if (mStatus[11] == (byte) 0x0f) {
 			error = ErrorCode.ERROR_WRONG_CASSETTE_DIRECT;
 		} else if (mStatus[11] == (byte) 0x00 || (mStatus[11] >= 0x09 && mStatus[11] <= 0x0d)
-				|| (mStatus[11] >= 0x17 && mStatus[11] <= (byte) 0xff)) {
+				|| (mStatus[11] & 0xff) >= 0x17) {
 			error = ErrorCode.ERROR_NO_CASSETTE;
 		}
 		// Check if feeding/cassette is empty.

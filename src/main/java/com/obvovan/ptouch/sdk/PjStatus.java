@@ -125,9 +125,10 @@ public class PjStatus extends Status {
                 return battery;
             }
             try {
-                // The count returned by read is not checked; if nothing is read, byPower keeps its
-                // initial 0.
-                in.read(byPower);
+                // Nothing read leaves no level to tell.
+                if (in.read(byPower) != 1) {
+                    return battery;
+                }
             } catch (IOException e) {
                 Log.e("BrotherAndroidSdk", "IOException is catched in read method.");
                 return battery;
@@ -141,11 +142,11 @@ public class PjStatus extends Status {
         if (byType[0] == 0x00) {
             // Type 0 gives level 0 whatever the power byte holds.
             battery = 0;
-        } else if (byType[0] == 0x01 && byPower[0] >= (byte) 0x97) {
+        } else if (byType[0] == 0x01 && (byPower[0] & 0xff) >= 0x97) {
             battery = 3;
-        } else if (byType[0] == 0x01 && byPower[0] >= (byte) 0x84) {
+        } else if (byType[0] == 0x01 && (byPower[0] & 0xff) >= 0x84) {
             battery = 2;
-        } else if (byType[0] == 0x01 && byPower[0] < (byte) 0x84) {
+        } else if (byType[0] == 0x01 && (byPower[0] & 0xff) < 0x84) {
             battery = 1;
         } else if (byType[0] == 0x02 && byPower[0] >= 0x74) {
             battery = 3;

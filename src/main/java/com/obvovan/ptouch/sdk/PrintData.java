@@ -64,6 +64,7 @@ class PrintData {
      */
     byte[] createPrnData(String strFileName) {
 
+        buffer = null;
         try {
 
             FileInputStream is = new FileInputStream(strFileName);
@@ -82,6 +83,7 @@ class PrintData {
             } catch(Exception e) {
 
             }
+            is.close();
 
 
         } catch(FileNotFoundException e) {
@@ -90,7 +92,7 @@ class PrintData {
 
         }
 
-        // Returns the previous buffer, possibly null, when the file cannot be opened.
+        // Returns null when the file cannot be opened.
         return buffer;
 
     }
@@ -124,8 +126,8 @@ class PrintData {
     }
 
     /**
-     * PJ-560, PJ-562 and PJ-563 get 100 ms between chunks, every other model 1 ms. Always returns
-     * true.
+     * PJ-560, PJ-562 and PJ-563 get 100 ms between chunks, every other model 1 ms. Returns false
+     * when the data could not be written.
      */
     public boolean flushBuffer(OutputStream os, int iWriteBytes) {
 
@@ -135,15 +137,14 @@ class PrintData {
             iWaitTime = 100;
         }
 
-        flushBuffer(os, iWriteBytes, iWaitTime);
-        return true;
+        return flushBuffer(os, iWriteBytes, iWaitTime);
     }
 
 
     /**
      * Writes the first iWriteBytes of the buffer in chunks of at most mWriteSizeMax bytes, pausing
      * iWritePrmTime ms after each full chunk. Example: 2500 bytes with a maximum of 1000 go out as
-     * 1000, 1000, then 500. Always returns true, even after an IOException.
+     * 1000, 1000, then 500. Returns false after an IOException.
      */
     public boolean flushBuffer(OutputStream os, int iWriteBytes, int iWritePrmTime) {
 
@@ -184,6 +185,7 @@ class PrintData {
             os.flush();
         } catch (IOException e) {
             Log.e("BrotherAndroidSdk", "IOException is catched in flushBuffer method.");
+            return false;
         }
 
         System.gc();
@@ -198,7 +200,7 @@ class PrintData {
      * @param bmpData -  Bitmap object
      * @param width     - Bitmap width
      * @param height    - Bitmap height
-     * @return - true on success, false if an exception occurred
+     * @return - true on success, false if an exception occurred or a write failed
      */
     public static boolean byteFileWriteRGB(Bitmap bmpData, int width, int height) {
 
@@ -220,7 +222,7 @@ class PrintData {
             for(i = 0; i < bunkatu_su; i++) {
                 pixels = new int[width * height_ave];
                 bmpData.getPixels(pixels, 0, width, 0, i * height_ave, width, height_ave);
-                byteFileWrite(pixels, width * height_ave, Printer.byteFilePath, writeMode);
+                iRet &= byteFileWrite(pixels, width * height_ave, Printer.byteFilePath, writeMode);
                 // The first strip is written with writeMode false and every later strip with true,
                 // as the native writer's parameter describes.
                 writeMode = true;
@@ -232,7 +234,7 @@ class PrintData {
                 // After the loop i is bunkatu_su, so the leftover rows begin just after the last
                 // full strip.
                 bmpData.getPixels(pixels, 0, width, 0, i * height_ave, width, height_amari);
-                byteFileWrite(pixels, width * height_amari, Printer.byteFilePath, writeMode);
+                iRet &= byteFileWrite(pixels, width * height_amari, Printer.byteFilePath, writeMode);
                 pixels = null;
 
             }

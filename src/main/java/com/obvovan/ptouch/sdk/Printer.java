@@ -77,7 +77,7 @@ public class Printer  extends Service{
     private PrinterInfo.ErrorCode mError;
     private ArrayList<Byte> byteCommand;
     private String charEncode;
-    private boolean mIsPrinting = false;
+    private volatile boolean mIsPrinting = false;
     private int mPDFPageNum = 1;
 
     private int dataType;
@@ -135,19 +135,14 @@ public class Printer  extends Service{
             PrinterStatus result = new PrinterStatus();
 
             // Exclusion of other printing
-            if(mIsPrinting == true){
+            if(startPrinting() == false){
                 result.errorCode = PrinterInfo.ErrorCode.ERROR_ISPRINTING;
                 result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
-                mBattery = -1;
-                mError = ErrorCode.ERROR_NONE;
-
-                Arrays.fill(statusData32, (byte)0x00);
                 return result;
             }
 
             // Set Flags
-            mIsPrinting = true;
             mIsGetStatus = false;
             mIsThreadEnd = false;
 
@@ -218,20 +213,14 @@ public class Printer  extends Service{
             PrinterStatus result = new PrinterStatus();
 
             // Exclusion of other printing
-            if(mIsPrinting == true){
-                mError = ErrorCode.ERROR_ISPRINTING;
-                result.errorCode = mError;
+            if(startPrinting() == false){
+                result.errorCode = ErrorCode.ERROR_ISPRINTING;
                 result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
-                mBattery = -1;
-                mError = ErrorCode.ERROR_NONE;
-
-                Arrays.fill(statusData32, (byte)0x00);
                 return result;
             }
 
             // Set Flags
-            mIsPrinting = true;
             mIsGetStatus = true;
             mIsThreadEnd = false;
 
@@ -602,9 +591,15 @@ public class Printer  extends Service{
          * @return	PrinterStatus : error code, status bytes and battery level
          */
         public PrinterStatus flushPTTPrint() throws RemoteException {
+            PrinterStatus result = new PrinterStatus();
+
+            // Exclusion of other printing
+            if(startPrinting() == false){
+                result.errorCode = ErrorCode.ERROR_ISPRINTING;
+                return result;
+            }
             printBeginingCmd();
             escpModeCmd();
-            PrinterStatus result = new PrinterStatus();
             mIsGetStatus = false;
             mIsThreadEnd = false;
 
@@ -629,6 +624,7 @@ public class Printer  extends Service{
 
             Arrays.fill(statusData32, (byte)0x00);
 
+            mIsPrinting = false;
             return result;
         }
 
@@ -656,11 +652,17 @@ public class Printer  extends Service{
          * @return	PrinterStatus : error code, status bytes and battery level
          */
         public PrinterStatus writeBytes(byte[] data) throws RemoteException {
+            PrinterStatus result = new PrinterStatus();
+
+            // Exclusion of other printing
+            if(startPrinting() == false){
+                result.errorCode = ErrorCode.ERROR_ISPRINTING;
+                return result;
+            }
             // To create byte command
             byteCommand = new ArrayList<Byte>();
             byteCommand.clear();
             addByteCommand(data);
-            PrinterStatus result = new PrinterStatus();
             mIsGetStatus = false;
             mIsThreadEnd = false;
 
@@ -684,6 +686,7 @@ public class Printer  extends Service{
             mError = ErrorCode.ERROR_NONE;
 
             Arrays.fill(statusData32, (byte)0x00);
+            mIsPrinting = false;
             return result;
         }
 
@@ -735,14 +738,10 @@ public class Printer  extends Service{
             PrinterStatus result = new PrinterStatus();
 
             // Exclusion of other printing
-            if(mIsPrinting == true){
+            if(startPrinting() == false){
                 result.errorCode = PrinterInfo.ErrorCode.ERROR_ISPRINTING;
                 result.statusBytes = statusData32.clone();
                 result.batteryLevel = mBattery;
-                mBattery = -1;
-                mError = ErrorCode.ERROR_NONE;
-
-                Arrays.fill(statusData32, (byte)0x00);
                 return result;
             }
 
@@ -755,11 +754,11 @@ public class Printer  extends Service{
                 mError = ErrorCode.ERROR_NONE;
 
                 Arrays.fill(statusData32, (byte)0x00);
+                mIsPrinting = false;
                 return result;
             }
 
             // Set Flags
-            mIsPrinting = true;
             mIsGetStatus = false;
             mIsThreadEnd = false;
 
@@ -802,6 +801,17 @@ public class Printer  extends Service{
 
     public byte[] getLastError(){
         return statusData32;
+    }
+
+    /**
+     * Takes the printer for one job; false while another job has it
+     */
+    private synchronized boolean startPrinting(){
+        if(mIsPrinting == true){
+            return false;
+        }
+        mIsPrinting = true;
+        return true;
     }
 
     public void startCommunication(){
@@ -932,10 +942,11 @@ public class Printer  extends Service{
 
         public void sendDataToPrinter(){
             int copy = printerParam.getNumberOfCopies();
+            boolean bSent = true;
             while(true){
                 if(dataType==0){
                     sendMessage(Msg.MESSAGE_START_SEND_DATA);
-                    mpModel.getPrintData().flushBuffer(_dout,mpModel.getWriteSize());
+                    bSent = mpModel.getPrintData().flushBuffer(_dout,mpModel.getWriteSize());
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
                 else if(dataType==1){
@@ -943,8 +954,12 @@ public class Printer  extends Service{
                     PrintData printData = new PrintData();
                     printData.createPrnData(path);
                     sendMessage(Msg.MESSAGE_END_CREATE_DATA);
+                    if(printData.buffer == null){
+                        mError = ErrorCode.ERROR_FILE_NOT_SUPPORTED;
+                        break;
+                    }
                     sendMessage(Msg.MESSAGE_START_SEND_DATA);
-                    printData.flushBuffer(_dout, printData.buffer.length);
+                    bSent = printData.flushBuffer(_dout, printData.buffer.length);
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
                 else if(dataType==2 || dataType==3){
@@ -952,16 +967,20 @@ public class Printer  extends Service{
                     PrintData printData = new PrintData(byteCommand);
                     sendMessage(Msg.MESSAGE_END_CREATE_DATA);
                     sendMessage(Msg.MESSAGE_START_SEND_DATA);
-                    printData.flushBuffer(_dout, printData.buffer.length);
+                    bSent = printData.flushBuffer(_dout, printData.buffer.length);
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
                 else if(dataType==4){
                     sendMessage(Msg.MESSAGE_START_SEND_DATA);
-                    mpModel.getPrintData().flushBuffer(_dout,mpModel.getWriteSize());
+                    bSent = mpModel.getPrintData().flushBuffer(_dout,mpModel.getWriteSize());
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
 
                 printData = null;
+                if( bSent == false ){
+                    mError = ErrorCode.ERROR_COMMUNICATION_ERROR;
+                    break;
+                }
                 if( dataType == 3 ){
                     break;
                 }
@@ -1011,7 +1030,9 @@ public class Printer  extends Service{
             boolean bRet = true;
             sendMessage(Msg.MESSAGE_START_SOCKET_CLOSE);
             try {
-                bluetoothSocket.close();
+                if(bluetoothSocket != null){
+                    bluetoothSocket.close();
+                }
             } catch (IOException e) {
                 mError = ErrorCode.ERROR_CLOSE_SOCKET_FAILED;
                 Log.e("Brother Print SDK", "IOException is catched in close method.");
@@ -1404,11 +1425,10 @@ public class Printer  extends Service{
 
         byte b_array[] = new byte[512];		// 一度に512バイトずつ出力します。
 
-        try {
-            File file = new File("/sdcard/test.prn");
+        File file = new File("/sdcard/test.prn");
 
-            BufferedOutputStream   out               =
-                    new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream   out               =
+                    new BufferedOutputStream(new FileOutputStream(file))) {
 
             int iWriteAllByte = 0;
             int iWriteByte;
@@ -1425,8 +1445,6 @@ public class Printer  extends Service{
 
                 iWriteAllByte += iWriteByte;
             }
-
-            out.close();
 
         } catch (IOException e) {
             Log.e("Brother Print SDK", "IOException is catched in flushBuffer method.");

@@ -397,8 +397,7 @@ public class PrinterInfo implements Parcelable {
      */
     public PrinterInfo() {
 
-        // Every other field starts as null, or false or 0, and must be set before writeToParcel,
-        // which calls toString on each of them.
+        // Every other field starts as null, or false or 0; a null field travels as null.
         margin = new Margin(0, 0);
     }
 
@@ -417,21 +416,31 @@ public class PrinterInfo implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         // The write order here must match the read order in the Parcel constructor exactly. Enums
         // travel by name, so renaming a constant breaks reading older parcels.
-        out.writeString(printerModel.toString());
-        out.writeString(port.toString());
-        out.writeString(address.toString());
-        out.writeString(paperSize.toString());
-        out.writeString(orientation.toString());
+        out.writeString(name(printerModel));
+        out.writeString(name(port));
+        out.writeString(address);
+        out.writeString(name(paperSize));
+        out.writeString(name(orientation));
         out.writeInt(numberOfCopies);
-        out.writeString(halftone.toString());
-        out.writeString(printMode.toString());
-        out.writeString(align.toString());
-        out.writeString(valign.toString());
+        out.writeString(name(halftone));
+        out.writeString(name(printMode));
+        out.writeString(name(align));
+        out.writeString(name(valign));
         out.writeParcelable(margin, flags);
         // The boolean is sent as the text "true" or "false" and read back with parseBoolean.
         out.writeString(Boolean.toString(pjCarbon));
         out.writeInt(pjDensity);
-        out.writeString(pjFeedMode.toString());
+        out.writeString(name(pjFeedMode));
+    }
+
+    /** The name a field travels under, null for null. */
+    private static String name(Object field) {
+        return field == null ? null : field.toString();
+    }
+
+    /** The enum constant of the given name, null for null. */
+    private static <E extends Enum<E>> E value(Class<E> type, String name) {
+        return name == null ? null : Enum.valueOf(type, name);
     }
 
     /**
@@ -453,22 +462,22 @@ public class PrinterInfo implements Parcelable {
      * @param in An object abstracting the storing of object data
      */
     public PrinterInfo(Parcel in) {
-        // valueOf throws IllegalArgumentException if a name does not match a constant in this
+        // value throws IllegalArgumentException if a name does not match a constant in this
         // build.
-        printerModel = Model.valueOf(in.readString());
-        port = Port.valueOf(in.readString());
+        printerModel = value(Model.class, in.readString());
+        port = value(Port.class, in.readString());
         address = in.readString();
-        paperSize = PaperSize.valueOf(in.readString());
-        orientation = Orientation.valueOf(in.readString());
+        paperSize = value(PaperSize.class, in.readString());
+        orientation = value(Orientation.class, in.readString());
         numberOfCopies = in.readInt();
-        halftone = Halftone.valueOf(in.readString());
-        printMode = PrintMode.valueOf(in.readString());
-        align = Align.valueOf(in.readString());
-        valign = VAlign.valueOf(in.readString());
+        halftone = value(Halftone.class, in.readString());
+        printMode = value(PrintMode.class, in.readString());
+        align = value(Align.class, in.readString());
+        valign = value(VAlign.class, in.readString());
         margin = in.readParcelable(Margin.class.getClassLoader());
         pjCarbon = Boolean.parseBoolean(in.readString());
         pjDensity = in.readInt();
-        pjFeedMode = PjFeedMode.valueOf(in.readString());
+        pjFeedMode = value(PjFeedMode.class, in.readString());
     }
 
     /**

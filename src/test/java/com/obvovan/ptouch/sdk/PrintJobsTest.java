@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,7 +39,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /** The print service's jobs, with the stand-in printer at the far end. */
@@ -84,6 +88,17 @@ public class PrintJobsTest {
         return file;
     }
 
+    /** The job's result; the test fails where the job does not end. */
+    private static PrinterStatus ends(Callable<PrinterStatus> job) throws Exception {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return job.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).get(60, TimeUnit.SECONDS);
+    }
+
     /** What the printer received after the status request and battery query. */
     private static byte[] afterQueries() throws Exception {
         byte[] data = StandInPrinter.received();
@@ -117,6 +132,44 @@ public class PrintJobsTest {
         System.arraycopy(battery, 0, expected, 3, 32);
         System.arraycopy(request, 0, expected, MW_QUERIES, 3);
         assertArrayEquals(expected, StandInPrinter.received());
+    }
+
+    @Test
+    public void callsWhileAJobRunsAreRefusedAndLeaveItsResultAlone() throws Exception {
+        String image = new File(tmp.getRoot(), "a.png").getPath();
+        List<PrinterStatus> refused = new ArrayList<>();
+        printer.registerCallback(new IPrinterCallback.Stub() {
+            @Override
+            public void msgChanged(String s) throws RemoteException {
+                if (s.equals("MESSAGE_START_SOCKET_CLOSE") && refused.isEmpty()) {
+                    refused.add(printer.printFile(image));
+                    refused.add(printer.writeBytes(new byte[] { 0x1B, 0x40 }));
+                    refused.add(printer.flushPTTPrint());
+                }
+            }
+        });
+        PrinterStatus status = ends(printer::getPrinterStatus);
+        assertEquals(3, refused.size());
+        for (PrinterStatus each : refused) {
+            assertEquals(ErrorCode.ERROR_ISPRINTING, each.errorCode);
+        }
+        assertEquals(ErrorCode.ERROR_NONE, status.errorCode);
+        assertEquals(3, status.batteryLevel);
+        assertArrayEquals(new byte[] { (byte) 0x80, 0x20, 0x42, '2', '5' }, Arrays.copyOf(status.statusBytes, 5));
+        assertEquals(MW_QUERIES, StandInPrinter.received().length);
+    }
+
+    @Test
+    public void aJobEndsWithItsErrorWhenNoSocketCanBeMadeOrTheLinkDrops() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(ErrorCode.ERROR_CREATE_SOCKET_FAILED, ends(printer::getPrinterStatus).errorCode);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        File raw = tmp.newFile("long");
+        Files.write(raw.toPath(), new byte[20000]);
+        StandInPrinter.reach = MW_QUERIES + 1;
+        assertEquals(ErrorCode.ERROR_COMMUNICATION_ERROR, ends(() -> printer.printFile(raw.getPath())).errorCode);
+        assertTrue(messages.contains("MESSAGE_PRINT_ERROR"));
     }
 
     @Test

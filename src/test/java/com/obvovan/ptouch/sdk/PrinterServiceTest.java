@@ -103,6 +103,13 @@ public class PrinterServiceTest {
         PrinterInfo back = remote.getPrinterInfo();
         assertEquals(PrinterInfo.PaperSize.A6, back.paperSize);
         assertEquals(4, back.margin.top);
+        // a client sends only what it sets: the fields it leaves null travel as null
+        PrinterInfo model = new PrinterInfo();
+        model.printerModel = Model.MW_260;
+        assertTrue(remote.setPrinterInfo(model));
+        back = remote.getPrinterInfo();
+        assertEquals(Model.MW_260, back.printerModel);
+        assertEquals(PrinterInfo.PaperSize.A6, back.paperSize);
 
         // transfer is documented to give an empty status
         PrinterStatus status = remote.transfer("/any", 1, "name");
