@@ -19,7 +19,7 @@ public class Parameter {
     public static final int LITTLE_ENDIAN = 1;
 
     /**
-     * Same value that initParam assigns to mWriteSizeMax.
+     * The value that initParam assigns to mWriteSizeMax.
      */
     public static final int WRITE_SIZE_MAX_DEF = 1000;
     public static final int WRITE_SIZE_M9_MAX = 661;
@@ -82,8 +82,7 @@ public class Parameter {
         mVAlign = PrinterInfo.VAlign.TOP;
         // A fresh Margin object each time, so margins from an earlier setMargin call are not kept.
         mMargin = new PrinterInfo.Margin();
-        // Matches WRITE_SIZE_MAX_DEF.
-        mWriteSizeMax = 1000;
+        mWriteSizeMax = WRITE_SIZE_MAX_DEF;
         mPjCarbon = false;
         mPjDensity = 5;
         mPjFeedMode = PrinterInfo.PjFeedMode.PJ_FEED_MODE_ENDOFPAGE;

@@ -268,7 +268,7 @@ public class Printer  extends Service{
             getByteFilePath();
 
             Printer.this.bitmap = bitmap;
-            dataType = 0;
+            dataType = Parameter.DATATYPE_IMAGE;
             startCommunication();
 
             return true;
@@ -279,7 +279,7 @@ public class Printer  extends Service{
             getPrinterPreferences();
 
             Printer.this.path = filePath;
-            dataType = 1;
+            dataType = Parameter.DATATYPE_PRN;
             startCommunication();
 
             return true;
@@ -300,7 +300,7 @@ public class Printer  extends Service{
             getByteFilePath();
 
             Printer.this.path = filePath;
-            dataType = 4;
+            dataType = Parameter.DATATYPE_PDF;
             startCommunication();
 
             return true;
@@ -606,7 +606,7 @@ public class Printer  extends Service{
             // Acquisition setup
             getPrinterPreferences();
 
-            dataType = 2;
+            dataType = Parameter.DATATYPE_TEMPLATE;
             startCommunication();
 
             while(mIsThreadEnd == false){
@@ -669,7 +669,7 @@ public class Printer  extends Service{
             // Acquisition setup
             getPrinterPreferences();
 
-            dataType = 3;
+            dataType = Parameter.DATATYPE_BINARY;
             startCommunication();
 
             while(mIsThreadEnd == false){
@@ -880,35 +880,35 @@ public class Printer  extends Service{
 
         public boolean creatData(){
             boolean bRet = true;
-            if(dataType == 0 || dataType == 4){
+            if(dataType == Parameter.DATATYPE_IMAGE || dataType == Parameter.DATATYPE_PDF){
                 int dithering_mode = getDitheringModeInt();
                 int iRet = 0;
 
                 sendMessage(Msg.MESSAGE_START_CREATE_DATA);
-                if( dataType == 0 ){
+                if( dataType == Parameter.DATATYPE_IMAGE ){
                     iRet = mpModel.createPrnData(bitmap, dithering_mode);
                 }
-                else if( dataType == 4 ){
+                else if( dataType == Parameter.DATATYPE_PDF ){
                     iRet = mpModel.createPrnData(path, byteFilePath, dithering_mode, mPDFPageNum);
                 }
                 switch(iRet){
-                    case 5:
+                    case Parameter.WRONG_PDF:
                         mError = ErrorCode.ERROR_FILE_NOT_SUPPORTED;
                         bRet = false;
                         break;
-                    case 4:
+                    case Parameter.CREATE_ONE_BIT_BITMAP:
                         mError = ErrorCode.ERROR_OUT_OF_MEMORY;
                         bRet = false;
                         break;
-                    case 3:
+                    case Parameter.CREATE_RGB_FILE:
                         mError = ErrorCode.ERROR_NO_SD_CARD;
                         bRet = false;
                         break;
-                    case 2:
+                    case Parameter.SET_OVER_MARGIN:
                         mError = ErrorCode.ERROR_SET_OVER_MARGIN;
                         bRet = false;
                         break;
-                    case 1:
+                    case Parameter.OUT_OF_MEMORY:
                         mError = ErrorCode.ERROR_OUT_OF_MEMORY;
                         bRet = false;
                         break;
@@ -944,12 +944,12 @@ public class Printer  extends Service{
             int copy = printerParam.getNumberOfCopies();
             boolean bSent = true;
             while(true){
-                if(dataType==0){
+                if(dataType==Parameter.DATATYPE_IMAGE){
                     sendMessage(Msg.MESSAGE_START_SEND_DATA);
                     bSent = mpModel.getPrintData().flushBuffer(_dout,mpModel.getWriteSize());
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
-                else if(dataType==1){
+                else if(dataType==Parameter.DATATYPE_PRN){
                     sendMessage(Msg.MESSAGE_START_CREATE_DATA);
                     PrintData printData = new PrintData();
                     printData.createPrnData(path);
@@ -962,7 +962,7 @@ public class Printer  extends Service{
                     bSent = printData.flushBuffer(_dout, printData.buffer.length);
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
-                else if(dataType==2 || dataType==3){
+                else if(dataType==Parameter.DATATYPE_TEMPLATE || dataType==Parameter.DATATYPE_BINARY){
                     sendMessage(Msg.MESSAGE_START_CREATE_DATA);
                     PrintData printData = new PrintData(byteCommand);
                     sendMessage(Msg.MESSAGE_END_CREATE_DATA);
@@ -970,7 +970,7 @@ public class Printer  extends Service{
                     bSent = printData.flushBuffer(_dout, printData.buffer.length);
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
                 }
-                else if(dataType==4){
+                else if(dataType==Parameter.DATATYPE_PDF){
                     sendMessage(Msg.MESSAGE_START_SEND_DATA);
                     bSent = mpModel.getPrintData().flushBuffer(_dout,mpModel.getWriteSize());
                     sendMessage(Msg.MESSAGE_END_SEND_DATA);
@@ -981,11 +981,11 @@ public class Printer  extends Service{
                     mError = ErrorCode.ERROR_COMMUNICATION_ERROR;
                     break;
                 }
-                if( dataType == 3 ){
+                if( dataType == Parameter.DATATYPE_BINARY ){
                     break;
                 }
                 copy--;
-                if( dataType == 2 || dataType == 1 ){
+                if( dataType == Parameter.DATATYPE_TEMPLATE || dataType == Parameter.DATATYPE_PRN ){
                     break;
                 }
 

@@ -41,7 +41,7 @@ public abstract class PrinterModel {
             boolean ret = createRGBFile(bmpData, printData);
 
             if (!ret) {
-                result = 3;
+                result = Parameter.CREATE_RGB_FILE;
                 return result;
             }
 
@@ -70,7 +70,7 @@ public abstract class PrinterModel {
             byte[] oneBitBitmap = createOneBitBitmap(width, height, dithering_mode, bIsLand, zoom, zoomW, zoomH );
 
             if (oneBitBitmap == null) {
-                result = 4;
+                result = Parameter.CREATE_ONE_BIT_BITMAP;
                 return result;
             }
 
@@ -90,14 +90,14 @@ public abstract class PrinterModel {
             oneBitBitmap = null;
 
             if (printData.buffer == null) {
-                result = 2;
+                result = Parameter.SET_OVER_MARGIN;
                 return result;
             }
 
             printData.buffer = rasterToPrn(printData.buffer);
 
         } catch (OutOfMemoryError o) {
-            result = 1;
+            result = Parameter.OUT_OF_MEMORY;
         }
 
         return result;
@@ -115,14 +115,14 @@ public abstract class PrinterModel {
             // Pages are rendered at exactly the paper size, so zoom stays 1.0 and no scaling
             // happens.
             if(AndrJFPDFEMB.CanPrint(path) == 0) {
-                result = 5;
+                result = Parameter.WRONG_PDF;
                 return result;
             }
 
             int pageCount = AndrJFPDFEMB.GetPageCount(path);
 
             if (pageCount == 0) {
-                result = 5;
+                result = Parameter.WRONG_PDF;
                 return result;
             }
 
@@ -136,7 +136,7 @@ public abstract class PrinterModel {
 
             if(ret != 0)
             {
-                result = 1;
+                result = Parameter.OUT_OF_MEMORY;
                 return result;
             }
             int width = paperWidth;
@@ -151,7 +151,7 @@ public abstract class PrinterModel {
             byte[] oneBitBitmap = createOneBitBitmap(width, height, dithering_mode, bIsLand, zoom, zoomW, zoomH );
 
             if (oneBitBitmap == null) {
-                result = 4;
+                result = Parameter.CREATE_ONE_BIT_BITMAP;
                 return result;
             }
 
@@ -169,14 +169,14 @@ public abstract class PrinterModel {
             oneBitBitmap = null;
 
             if (printData.buffer == null) {
-                result = 2;
+                result = Parameter.SET_OVER_MARGIN;
                 return result;
             }
 
             printData.buffer = rasterToPrn(printData.buffer);
 
         } catch (OutOfMemoryError o) {
-            result = 1;
+            result = Parameter.OUT_OF_MEMORY;
         }
 
         return result;

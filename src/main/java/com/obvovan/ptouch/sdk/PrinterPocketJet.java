@@ -138,29 +138,29 @@ class PrinterPocketJet extends PrinterModel
         header[j++] = 0x00;	//  old:外部(パッカー),内部(0xA8),新:外部(パッカー),内部(0xE4)
         header[j++] = 0x00;	//  old:外部(パッカー),内部(0x09),新:外部(パッカー),内部(0x0C)
         switch (nSetPaper) {
-            case 0:
+            case Paper.PJ_A4_200:
                 // Fills the two zero placeholders at indices 5 and 6; an unlisted nSetPaper leaves
                 // them 0x00.
                 header[5] = (byte) 0x98;
                 header[6] = (byte) 0x08;
                 break;
-            case 1:
+            case Paper.PJ_A4_300:
                 header[5] = (byte) 0xE4;
                 header[6] = (byte) 0x0C;
                 break;
-            case 2:	//SD
+            case Paper.PJ_LETTER_200:	//SD
                 header[5] = (byte) 0x55;
                 header[6] = (byte) 0x08;
                 break;
-            case 3:	//LD
+            case Paper.PJ_LETTER_300:	//LD
                 header[5] = (byte) 0x80;
                 header[6] = (byte) 0x0C;
                 break;
-            case 4:	//External:SD
+            case Paper.PJ_LEGAL_200:	//External:SD
                 header[5] = (byte) 0xAD;
                 header[6] = (byte) 0x0A;
                 break;
-            case 5: //Internal:LD
+            case Paper.PJ_LEGAL_300: //Internal:LD
                 header[5] = (byte) 0x04;
                 header[6] = (byte) 0x10;
                 break;
@@ -230,43 +230,43 @@ class PrinterPocketJet extends PrinterModel
         header[j++] = 0x00;	//  old:外部(パッカー),内部(0xA8),新:外部(パッカー),内部(0xE4)
         header[j++] = 0x00;	//  old:外部(パッカー),内部(0x09),新:外部(パッカー),内部(0x0C)
         switch (nSetPaper) {
-            case 0:
+            case Paper.PJ_A4_200:
                 // Indices 6 and 7 here, shifted by the longer init command. Each case also sets
                 // lineMaxSizeM9 and printStartPosM9; an unlisted nSetPaper leaves both at 0.
                 header[6] = (byte) 0x98;	//外部
                 header[7] = (byte) 0x08;
-                lineMaxSizeM9 = 220;
-                printStartPosM9 = 8;
+                lineMaxSizeM9 = Paper.LINE_WIDTH_M9_MAX_200;
+                printStartPosM9 = Paper.PRINT_START_POS_A4_200;
                 break;
-            case 1:
+            case Paper.PJ_A4_300:
                 header[6] = (byte) 0xE4;	//内部
                 header[7] = (byte) 0x0C;
-                lineMaxSizeM9 = 328;
-                printStartPosM9 = 12;
+                lineMaxSizeM9 = Paper.LINE_WIDTH_M9_MAX_300;
+                printStartPosM9 = Paper.PRINT_START_POS_A4_300;
                 break;
-            case 2:	//SD
+            case Paper.PJ_LETTER_200:	//SD
                 header[6] = (byte) 0x55;
                 header[7] = (byte) 0x08;
-                lineMaxSizeM9 = 220;
-                printStartPosM9 = 6;
+                lineMaxSizeM9 = Paper.LINE_WIDTH_M9_MAX_200;
+                printStartPosM9 = Paper.PRINT_START_POS_LETTER_200;
                 break;
-            case 3:	//LD
+            case Paper.PJ_LETTER_300:	//LD
                 header[6] = (byte) 0x80;
                 header[7] = (byte) 0x0C;
-                lineMaxSizeM9 = 328;
-                printStartPosM9 = 8;
+                lineMaxSizeM9 = Paper.LINE_WIDTH_M9_MAX_300;
+                printStartPosM9 = Paper.PRINT_START_POS_LETTER_300;
                 break;
-            case 4:	//External:SD
+            case Paper.PJ_LEGAL_200:	//External:SD
                 header[6] = (byte) 0xAD;
                 header[7] = (byte) 0x0A;
-                lineMaxSizeM9 = 220;
-                printStartPosM9 = 6;
+                lineMaxSizeM9 = Paper.LINE_WIDTH_M9_MAX_200;
+                printStartPosM9 = Paper.PRINT_START_POS_LEGAL_200;
                 break;
-            case 5: //Internal:LD
+            case Paper.PJ_LEGAL_300: //Internal:LD
                 header[6] = (byte) 0x04;
                 header[7] = (byte) 0x10;
-                lineMaxSizeM9 = 328;
-                printStartPosM9 = 8;
+                lineMaxSizeM9 = Paper.LINE_WIDTH_M9_MAX_300;
+                printStartPosM9 = Paper.PRINT_START_POS_LEGAL_300;
                 break;
         }
 
