@@ -164,9 +164,8 @@ class PrintData {
                 seekpoint += iWriteByteMax;
 
                 // Wait between chunks
-                long lWaitTime = (long)iWritePrmTime;
                 try {
-                    Thread.sleep(lWaitTime);
+                    Thread.sleep(iWritePrmTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

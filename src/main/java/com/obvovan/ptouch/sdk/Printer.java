@@ -696,8 +696,7 @@ public class Printer  extends Service{
          */
         public PrinterStatus transfer(String filepath, int key, String name)
                 throws RemoteException {
-            PrinterStatus ps = new PrinterStatus();
-            return ps;
+            return new PrinterStatus();
         }
 
         @Override
@@ -815,8 +814,7 @@ public class Printer  extends Service{
     }
 
     public void startCommunication(){
-        CommunicationThread communicationTread = new CommunicationThread();
-        communicationTread.start();
+        new CommunicationThread().start();
     }
 
     public class CommunicationThread extends Thread {
@@ -1133,7 +1131,7 @@ public class Printer  extends Service{
                 int n = callbackList.beginBroadcast();
                 for(int i=0; i<n; i++){
                     try{
-                        ((IPrinterCallback)callbackList.getBroadcastItem(i)).msgChanged(message.toString());
+                        callbackList.getBroadcastItem(i).msgChanged(message.toString());
                     }
                     catch(android.os.RemoteException e){
                         Log.e("Brother Print SDK", "IOException is catched in getBroadcastItem method.");
@@ -1415,8 +1413,7 @@ public class Printer  extends Service{
 
     // Writes the whole buffer to a prn file
     public static boolean createPrnFile( byte[] byteBuffer ) {
-        int bufferSize = byteBuffer.length;
-        createPrnFile( byteBuffer, bufferSize);
+        createPrnFile( byteBuffer, byteBuffer.length);
         return true;		// always returns true
     }
 

@@ -64,8 +64,6 @@ class PrinterMPrint extends PrinterModel {
     @Override
     protected byte[] createRasterData(byte[] oneBitBitmap, int width, int height) {
 
-        byte[] rasterData = null;
-
         Paper paper = new Paper();
         int paperWidth = paper.getWidth(Parameter.mPaperSize);
         int paperHeight = paper.getHeight(Parameter.mPaperSize);
@@ -83,9 +81,7 @@ class PrinterMPrint extends PrinterModel {
         // A fixed 10-byte command prefix passed with its length to the native raster builder.
         byte[] initMwCmd = initMwCommand();
 
-        rasterData = oneBitBitmapToRaster(oneBitBitmap, width, height, paperWidth, paperHeight, topMargin, leftMargin, initMwCmd, initMwCmd.length);
-
-        return rasterData;
+        return oneBitBitmapToRaster(oneBitBitmap, width, height, paperWidth, paperHeight, topMargin, leftMargin, initMwCmd, initMwCmd.length);
 
     }
 

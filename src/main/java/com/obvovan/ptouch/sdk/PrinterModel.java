@@ -61,8 +61,8 @@ public abstract class PrinterModel {
             // Example: a 300x200 image at zoom 0.5 gives 150x100; the +0.5 rounds to the nearest
             // pixel.
             if(zoom != 1.0) {
-                zoomW = (int)(((double)width * zoom) + 0.5);
-                zoomH = (int)(((double)height * zoom) + 0.5);
+                zoomW = (int)((width * zoom) + 0.5);
+                zoomH = (int)((height * zoom) + 0.5);
             } else {
                 zoomW = width;
                 zoomH = height;
@@ -192,15 +192,12 @@ public abstract class PrinterModel {
      */
     protected boolean createRGBFile(Bitmap data, PrintData printData) {
 
-        boolean ret = true;
-
-        ret = PrintData.byteFileWriteRGB(data, data.getWidth(), data.getHeight());
+        boolean ret = PrintData.byteFileWriteRGB(data, data.getWidth(), data.getHeight());
 
         // The bitmap is recycled even when writing failed, so callers must not use it after this
         // call.
         data.recycle();
-        Runtime runtime = Runtime.getRuntime();
-        runtime.gc();
+        Runtime.getRuntime().gc();
 
         return ret;
     }

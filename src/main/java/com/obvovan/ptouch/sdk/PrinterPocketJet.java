@@ -324,14 +324,10 @@ class PrinterPocketJet extends PrinterModel
     }
 
     byte getFeedModeCmdValue() {
-        PrinterInfo.PjFeedMode feedMode;
-
-        feedMode = Parameter.mPjFeedMode;
-
         // 0x02 is also the result for ENDOFPAGERETRACT on non-PJ600 models. A null feed mode
         // throws NullPointerException at the switch.
         byte retByte = 0x02;
-        switch (feedMode) {
+        switch (Parameter.mPjFeedMode) {
             case PJ_FEED_MODE_FREE:
                 retByte = 0x00;
                 break;
