@@ -204,7 +204,7 @@ class PrintData {
     public static boolean byteFileWriteRGB(Bitmap bmpData, int width, int height) {
 
         // Reads the bitmap in ten strips, so that only one strip's pixel array is held at a time.
-        boolean iRet = true;
+        boolean bRet = true;
 
         int pixels[] = null;
         int bunkatu_su = 10;
@@ -221,7 +221,7 @@ class PrintData {
             for(i = 0; i < bunkatu_su; i++) {
                 pixels = new int[width * height_ave];
                 bmpData.getPixels(pixels, 0, width, 0, i * height_ave, width, height_ave);
-                iRet &= byteFileWrite(pixels, width * height_ave, Printer.byteFilePath, writeMode);
+                bRet &= byteFileWrite(pixels, width * height_ave, Printer.byteFilePath, writeMode);
                 // The first strip is written with writeMode false and every later strip with true,
                 // as the native writer's parameter describes.
                 writeMode = true;
@@ -233,16 +233,16 @@ class PrintData {
                 // After the loop i is bunkatu_su, so the leftover rows begin just after the last
                 // full strip.
                 bmpData.getPixels(pixels, 0, width, 0, i * height_ave, width, height_amari);
-                iRet &= byteFileWrite(pixels, width * height_amari, Printer.byteFilePath, writeMode);
+                bRet &= byteFileWrite(pixels, width * height_amari, Printer.byteFilePath, writeMode);
                 pixels = null;
 
             }
 
         } catch(Exception e) {
-            iRet = false;
+            bRet = false;
         }
 
-        return iRet;
+        return bRet;
     }
 
     /**

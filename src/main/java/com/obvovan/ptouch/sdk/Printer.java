@@ -519,8 +519,8 @@ public class Printer  extends Service{
          */
         public boolean replaceTextName(String data, String name)
                 throws RemoteException {
-            byte[] PRINT_TAB = new byte[]{0x5E, 0x4F, 0x4E};
-            byte[] objName = new byte[1];
+            byte[] objNameCmd = new byte[]{0x5E, 0x4F, 0x4E};
+            byte[] objNameEnd = new byte[1];
             boolean ret = false;
             byte[] bufObjName;
 
@@ -528,9 +528,9 @@ public class Printer  extends Service{
                 // String is encoded
                 bufObjName = getBytes(name);
                 if(bufObjName != null){
-                    addByteCommand(PRINT_TAB);
+                    addByteCommand(objNameCmd);
                     addByteCommand(bufObjName);
-                    addByteCommand(objName);
+                    addByteCommand(objNameEnd);
 
                     ret = replaceText(data);
                 }
