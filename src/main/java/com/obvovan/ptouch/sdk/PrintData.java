@@ -65,9 +65,8 @@ class PrintData {
     byte[] createPrnData(String strFileName) {
 
         buffer = null;
-        try {
+        try (FileInputStream is = new FileInputStream(strFileName)) {
 
-            FileInputStream is = new FileInputStream(strFileName);
             // The buffer holds exactly the file, and the loop below stops when the index runs
             // past its end.
             buffer = new byte[is.available()];
@@ -83,7 +82,6 @@ class PrintData {
             } catch(Exception e) {
 
             }
-            is.close();
 
 
         } catch(FileNotFoundException e) {
